@@ -202,7 +202,7 @@ class MinoLin private constructor() {
             if (!canShowContentForPlacement(placementTag)) return
             getInstance().let {
                 it.presentingApplication = application
-                it.orchestrator.setContentCallback(_contentCallback)
+                it.orchestrator.contentCallback = _contentCallback
                 it.currentPlacement = PlacementStorage.getPlacementByTag(placementTag)
                 it.orchestrator.evaluateJavascript("showContentForPlacement('${placementTag}')")
             }
@@ -273,7 +273,7 @@ class MinoLin private constructor() {
             if (!canShowContentForPlacement(placementTag)) return
             getInstance().let {
                 it.presentingApplication = application
-                it.orchestrator.setContentCallback(_contentCallback)
+                it.orchestrator.contentCallback = _contentCallback
                 it.currentPlacement = PlacementStorage.getPlacementByTag(placementTag)
                 val customParamsStr = customParameters.toJson().toString()
                 Log.d("CUSTOM PARAM SHOWCONTENT EVAL JS: ", customParamsStr)
@@ -304,16 +304,16 @@ class MinoLin private constructor() {
             apiToken = apiToken,
             userIdentifier = userIdentifier,
             activity = activity,
-            _configurationCallback = {
+            presentationCallback = {
                 configurationString = it
                 currentConfiguration = Json { ignoreUnknownKeys = true }.decodeFromString(it)
                 presentContentWithConfiguration(activity, _errorCallback)
             },
-            _rewardCallback = {
+            rewardCallback = {
                 _rewardCallback(it)
             },
-            _eventCallback = {
-                it.description?.let { eventDesc ->
+            errorCallback = {
+                it.message?.let { eventDesc ->
                     Log.d("MinoLin", eventDesc)
                 }
             }
@@ -593,10 +593,11 @@ class MinoLin private constructor() {
         setDialogDimensions(dialog, currentConfiguration, errorCallback, true)
     }
 
-    internal fun setOrchestratorWebViewCallback(webViewCallback: (TRWebViewState) -> Unit) =
-        getInstance().orchestrator.setWebViewCallback(webViewCallback)
+    internal fun setOrchestratorWebViewCallback(webViewCallback: (TRWebViewState) -> Unit) {
+        getInstance().orchestrator.webViewCallback = webViewCallback
+    }
 
-    internal fun childWebViewMessage() = getInstance().orchestrator.getWebViewMessage()
+    internal fun childWebViewMessage() = getInstance().orchestrator.webViewMessage
 
     internal fun wasBuiltWithUnity(): Boolean {
         return try {

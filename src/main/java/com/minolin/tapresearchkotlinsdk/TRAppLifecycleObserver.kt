@@ -19,10 +19,10 @@ class TRAppLifecycleObserver(private val dialog: Dialog?) : DefaultLifecycleObse
 
     private val TAG = "TRAppLifecycleObserver"
     /**
-     * Read once at construction, so MinoLin.instance must already exist when this observer is
-     * created.
+     * Read once at construction, so MinoLin's orchestrator must already exist when this observer
+     * is created.
      */
-    private val orchestrator = MinoLin.instance.orchestrator
+    private val orchestrator = MinoLin.getInstance().orchestrator
     private var isDialogShowing = false
 
     // 1. LifecycleOwner callbacks
@@ -81,7 +81,7 @@ class TRAppLifecycleObserver(private val dialog: Dialog?) : DefaultLifecycleObse
         // Clearing the flag stops a later onResume(owner) from calling show().
         if (isDialogShowing && dialog != null) {
             dialog.dismiss()
-            MinoLin.instance.refreshDialogDimensions(dialog) {}
+            MinoLin.getInstance().refreshDialogDimensions(dialog) {}
             isDialogShowing = false
         }
     }
@@ -96,7 +96,7 @@ class TRAppLifecycleObserver(private val dialog: Dialog?) : DefaultLifecycleObse
         // Refresh dialog dimensions if needed
         if (isDialogShowing && dialog != null) {
             dialog.dismiss()
-            MinoLin.instance.refreshDialogDimensions(dialog) {}
+            MinoLin.getInstance().refreshDialogDimensions(dialog) {}
             isDialogShowing = false
         }
     }

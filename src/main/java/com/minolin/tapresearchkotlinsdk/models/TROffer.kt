@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  * A payload without "offer_event" still decodes, leaving offerEvent null.
  */
 @Serializable
-internal data class TROffer(
+data class TROffer(
     @SerialName("offer_event") val offerEvent: TROfferEvent? = null,
 )

@@ -44,12 +44,16 @@ internal class TROrchestrator constructor(
     lateinit var orcaWebView: WebView
 
     /**
-     * Passed by value when the JS interface is built, so a later assignment reaches it only after
-     * configureWebView runs again.
+     * Read at call time through internalContentCallback, so a callback set after the WebView was
+     * built still receives content states.
      */
     var contentCallback: ((TRPlacement, TRContentState) -> Unit)? = null
     var webViewCallback: ((TRWebViewState) -> Unit)? = null
     var webViewMessage: Message? = null
+
+    private val internalContentCallback: (TRPlacement, TRContentState) -> Unit = { placement, state ->
+        contentCallback?.invoke(placement, state)
+    }
 
     /**
      * Reads webViewCallback at call time, so a callback set after the WebView was built still
@@ -88,7 +92,7 @@ internal class TROrchestrator constructor(
     private fun configureWebView() {
         orcaWebView = WebView(activity)
 
-        val url: String?
+        var url: String?
         try {
             val ai = activity.packageManager.getApplicationInfo(
                 activity.packageName, PackageManager.GET_META_DATA
@@ -98,7 +102,7 @@ internal class TROrchestrator constructor(
             // Unity builds send dev_platform "unity" and the manifest's MinoLinBridgeVersion.
             // Other builds send "android" and sdkVersion. A missing meta-data value falls back to
             // sdkVersion.
-            val shouldAttachBridgeVersion = MinoLin.instance.wasBuiltWithUnity()
+            val shouldAttachBridgeVersion = MinoLin.getInstance().wasBuiltWithUnity()
             if (!shouldAttachBridgeVersion) {
                 bridgeVersion = MinoLin.sdkVersion
             }
@@ -137,7 +141,7 @@ internal class TROrchestrator constructor(
             TRJSInterface(
                 rewardCallback,
                 presentationCallback,
-                contentCallback,
+                internalContentCallback,
                 internalWebViewCallback,
                 sdkInitCallback,
             ), "Android"

@@ -73,7 +73,7 @@ internal class TRWebViewActivity : Activity() {
             navigationIcon =
                 ContextCompat.getDrawable(this@TRWebViewActivity, R.drawable.baseline_arrow_back_black_18)
             setNavigationOnClickListener {
-                val orchestrator = MinoLin.instance.orchestrator
+                val orchestrator = MinoLin.getInstance().orchestrator
                 // This uses the same rule as onBackPressed: in the close state the wall is closed
                 // through script; otherwise the user is asked before abandoning.
                 if (backButtonState == TRWebViewState.ShowCloseButton) {
@@ -126,9 +126,9 @@ internal class TRWebViewActivity : Activity() {
 
         // The pending message carries a WebViewTransport. The new WebView must be stored in it
         // before sendToTarget(), because the receiver takes the view from the transport.
-        val message = MinoLin.instance.childWebViewMessage()
+        val message = MinoLin.getInstance().childWebViewMessage()
         (message?.obj as WebView.WebViewTransport).webView = newWebView
-        message.sendToTarget()
+        message?.sendToTarget()
 
         newWebView.webViewClient = object : WebViewClient() {
             private fun sendNavigationMessage(view: WebView?, error: WebResourceError?) {
@@ -139,7 +139,7 @@ internal class TRWebViewActivity : Activity() {
                 // errorCode is an Int or null, so it cannot break the quoting.
                 val js = "handleSurveyWallRedirect('$url', '$description', '$errorCode')"
                 Log.d("TROrchestrator", js)
-                MinoLin.instance.orchestrator.evaluateJavascript(js)
+                MinoLin.getInstance().orchestrator.evaluateJavascript(js)
             }
 
             // Keeps page-supplied text from breaking out of the quoted JS arguments.
@@ -216,7 +216,7 @@ internal class TRWebViewActivity : Activity() {
         // handlers read it only when pressed, after onCreate has set it.
         backButtonState = TRWebViewState.ShowCloseButton
         // Serves as a message bus for commands issued from the MinoLin object to this class.
-        MinoLin.instance.setOrchestratorWebViewCallback { state ->
+        MinoLin.getInstance().setOrchestratorWebViewCallback { state ->
             when (state) {
                 is TRWebViewState.CloseWebView -> {
                     // CloseWebView ends this activity; the other states only change what back
@@ -247,7 +247,7 @@ internal class TRWebViewActivity : Activity() {
         ) {
             _, _ ->
             run {
-                val orchestrator = MinoLin.instance.orchestrator
+                val orchestrator = MinoLin.getInstance().orchestrator
                 orchestrator.evaluateJavascript("abandonSurvey()")
             }
         }
@@ -300,7 +300,7 @@ internal class TRWebViewActivity : Activity() {
     }
 
     override fun onBackPressed() {
-        val orchestrator = MinoLin.instance.orchestrator
+        val orchestrator = MinoLin.getInstance().orchestrator
         if (backButtonState == TRWebViewState.ShowCloseButton) {
             orchestrator.evaluateJavascript("closeSurveyWall()")
         } else {

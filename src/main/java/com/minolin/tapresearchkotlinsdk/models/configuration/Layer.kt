@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  * Reads JSON key corner_radius; if the key is absent, cornerRadius stays null.
  */
 @Serializable
-internal data class Layer(
+data class Layer(
     @SerialName("corner_radius") val cornerRadius: Float? = null
 )

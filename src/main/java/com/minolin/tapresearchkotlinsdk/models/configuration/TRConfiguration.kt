@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Every field defaults to null, so absent JSON keys decode without failing.
  */
 @Serializable
-internal data class TRConfiguration(
+data class TRConfiguration(
     @SerialName("navigation_bar")
     val navigationBar: TRConfigurationNavBar? = null,
     val webview: TRConfigurationWebView? = null,

@@ -1,0 +1,6 @@
+package com.minolin.tapresearchkotlinsdk.state
+
+enum class TRContentState {
+    ContentShown,
+    ContentDismissed
+}
