@@ -72,6 +72,7 @@ internal class TROrchestrator constructor(
             val appLifecycleObserver = TRAppLifecycleObserver(null)
 
             ProcessLifecycleOwner.get().lifecycle.addObserver(appLifecycleObserver)
+            activity.application.registerComponentCallbacks(appLifecycleObserver)
             if (userIdentifier != initPayload.userIdentifier) {
                 userIdentifier = initPayload.userIdentifier
                 configureWebView()
