@@ -26,10 +26,11 @@ import org.robolectric.Shadows.shadowOf
 import stubs.OrchestratorPage
 
 /**
- * Robolectric keeps static state between tests: forget the SDK's singletons and the process
- * lifecycle's observers, so that the next test starts as a new app does.
+ * Robolectric keeps static state between tests: forget the SDK's singletons, the stand-in page's
+ * placements and the process lifecycle's observers, so that the next test starts as a new app does.
  */
 fun resetSdk() {
+    OrchestratorPage.serve()
     MinoLin::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     (PlacementStorage::class.java.getDeclaredField("placements").apply { isAccessible = true }
         .get(PlacementStorage) as MutableSet<*>).clear()
