@@ -128,11 +128,10 @@ class ExampleRunner {
     companion object {
         const val DIALOG = "dialog-placement"
         const val WALL = "wall-placement"
-        const val ABANDON = """"navigation_bar":{"abandon_nav_item":{"title":"Leave the survey?",
-            "abandon_modal":{"message":"Your answers will be lost.","action_title":"Leave","dismiss_title":"Stay"}}}"""
-        val WALL_CONFIGURATION = """{"navigation_bar":{"title":"Surveys","background_color":"#F5F5F5",
-            "abandon_nav_item":{"title":"Leave the survey?",
-            "abandon_modal":{"message":"Your answers will be lost.","action_title":"Leave","dismiss_title":"Stay"}}},
+        const val ABANDON_ITEM = """"abandon_nav_item":{"title":"Leave the survey?",
+            "abandon_modal":{"message":"Your answers will be lost.","action_title":"Leave","dismiss_title":"Stay"}}"""
+        const val ABANDON = """"navigation_bar":{$ABANDON_ITEM}"""
+        const val WALL_CONFIGURATION = """{"navigation_bar":{"title":"Surveys","background_color":"#F5F5F5",$ABANDON_ITEM},
             "webview":{"scrolling":1}}"""
     }
 }
