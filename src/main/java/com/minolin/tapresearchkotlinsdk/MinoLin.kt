@@ -111,7 +111,7 @@ class MinoLin private constructor() {
             }
             getInstance().let {
                 it.userIdentifier = userIdentifier
-                it.orchestrator.evaluateJavascript("updateCurrentUser('$userIdentifier')")
+                it.orchestrator.evaluateJavascript("updateCurrentUser(${it.jsStringLiteral(userIdentifier)})")
             }
         }
 
@@ -278,7 +278,7 @@ class MinoLin private constructor() {
                 val customParamsStr = customParameters.toJson().toString()
                 Log.d("CUSTOM PARAM SHOWCONTENT EVAL JS: ", customParamsStr)
                 it.orchestrator.evaluateJavascript(
-                    "showContentForPlacement('$placementTag', '$customParamsStr')"
+                    "showContentForPlacement('$placementTag', ${it.jsStringLiteral(customParamsStr)})"
                 )
             }
         }

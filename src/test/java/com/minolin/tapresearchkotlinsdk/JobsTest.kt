@@ -37,11 +37,11 @@ class JobsTest : SdkTest() {
 
     @Test
     fun changingTheUserTellsThePageAndReloadsItForTheNewUser() {
-        MinoLin.setUserIdentifier("user-2") { errors += it }
+        MinoLin.setUserIdentifier("O'Brien & Sons") { errors += it }
         idle()
 
-        assertEquals("updateCurrentUser('user-2')", told().first())
-        assertEquals("user-2", Uri.parse(shadowOf(orchestrator()).lastLoadedUrl).getQueryParameter("user_identifier"))
+        assertEquals("updateCurrentUser(\"O'Brien & Sons\")", told().first())
+        assertEquals("O'Brien & Sons", Uri.parse(shadowOf(orchestrator()).lastLoadedUrl).getQueryParameter("user_identifier"))
     }
 
     @Test
@@ -59,12 +59,12 @@ class JobsTest : SdkTest() {
 
     @Test
     fun showingAPlacementWithCustomParametersPassesThemAsJson() {
-        val parameters = PlacementCustomParameters(mapOf("age" to "30", "source" to "test"))
+        val parameters = PlacementCustomParameters(mapOf("age" to "30", "name" to "O'Brien"))
         MinoLin.showContentForPlacement(DIALOG, application, contentCallback, parameters) { errors += it }
         idle()
 
-        assertEquals("showContentForPlacement('$DIALOG', '{\"age\":\"30\",\"source\":\"test\"}')", told().first())
-        assertEquals(OrchestratorPage.surveyUrl(DIALOG, """{"age":"30","source":"test"}"""), OrchestratorPage.surveyWindow!!.url)
+        assertEquals("""showContentForPlacement('$DIALOG', "{\"age\":\"30\",\"name\":\"O'Brien\"}")""", told().first())
+        assertEquals(OrchestratorPage.surveyUrl(DIALOG, """{"age":"30","name":"O'Brien"}"""), OrchestratorPage.surveyWindow!!.url)
     }
 
     @Test

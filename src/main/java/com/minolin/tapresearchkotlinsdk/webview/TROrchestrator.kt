@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.pm.PackageManager
 import android.content.res.Resources
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Message
 import android.util.Log
 import android.webkit.ConsoleMessage
@@ -270,7 +271,7 @@ internal class TROrchestrator constructor(
         devVersion: String,
     ): String {
         // A null userIdentifier is written as the text "null".
-        return "${TapConstants.BASE_URL}/?api_token=$apiToken&sdk_platform=$sdkPlatform&sdk_version=$sdkVersion&dev_platform=$devPlatform&dev_version=$devVersion&user_identifier=$userIdentifier&display_dimensions=${getDisplayDimensions()}"
+        return "${TapConstants.BASE_URL}/?api_token=$apiToken&sdk_platform=$sdkPlatform&sdk_version=$sdkVersion&dev_platform=$devPlatform&dev_version=$devVersion&user_identifier=${Uri.encode(userIdentifier)}&display_dimensions=${getDisplayDimensions()}"
     }
 
     /**
