@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.Application
 import android.app.Dialog
+import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
 import android.content.res.Resources
@@ -407,7 +408,7 @@ class MinoLin private constructor() {
                     )
                     orchestrator.evaluateJavascript("closeDialog()")
                 } else {
-                    showAbandonDialog(trConfig)
+                    showAbandonDialog(dialog.context, trConfig)
                 }
                 true
             } else false
@@ -502,8 +503,8 @@ class MinoLin private constructor() {
             .replace("\u2028", "\\u2028")
             .replace("\u2029", "\\u2029")
 
-    private fun showAbandonDialog(config: TRConfiguration?) {
-        val alertDialogBuilder = AlertDialog.Builder(presentingApplication).apply {
+    private fun showAbandonDialog(context: Context, config: TRConfiguration?) {
+        val alertDialogBuilder = AlertDialog.Builder(context).apply {
             setTitle(config?.navigationBar?.abandonNavItem?.title)
             setMessage(config?.navigationBar?.abandonNavItem?.abandonModal?.message)
             setPositiveButton(
@@ -587,8 +588,10 @@ class MinoLin private constructor() {
         currentConfiguration =
             (if (presentingApplication.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
                 currentPlacement.offer?.offerEvent?.offerEventConfiguration?.portrait
+                    ?: currentPlacement.offer?.offerEvent?.offerEventConfiguration?.landscape
             } else {
                 currentPlacement.offer?.offerEvent?.offerEventConfiguration?.landscape
+                    ?: currentPlacement.offer?.offerEvent?.offerEventConfiguration?.portrait
             })!!
         setDialogDimensions(dialog, currentConfiguration, errorCallback, true)
     }

@@ -9,6 +9,7 @@ import com.minolin.tapresearchkotlinsdk.models.TRError
 import com.minolin.tapresearchkotlinsdk.utils.TapErrorCodes
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -56,6 +57,9 @@ class RulesTest : SdkTest() {
         assertTrue("captureSdkEvent(0, 0, 'null', 'true')" in told())
         val attributes = ShadowDialog.getLatestDialog().window!!.attributes
         assertEquals(px(200) to px(100), attributes.width to attributes.height)
+
+        controller.pause().resume()
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
@@ -67,6 +71,7 @@ class RulesTest : SdkTest() {
 
         dialog.dispatchKeyEvent(back)
         val modal = ShadowAlertDialog.getLatestAlertDialog()
+        assertNotNull(modal.window!!.attributes.token)
         assertEquals("Answers are lost.", shadowOf(modal).message)
         modal.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         idle()
