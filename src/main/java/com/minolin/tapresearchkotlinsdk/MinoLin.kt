@@ -200,7 +200,10 @@ class MinoLin private constructor() {
                 return
             }
 
-            if (!canShowContentForPlacement(placementTag)) return
+            if (!canShowContentForPlacement(placementTag)) {
+                _errorCallback?.let { PlacementStorage.getPlacementByTag(placementTag).error?.let(it) }
+                return
+            }
             getInstance().let {
                 it.presentingApplication = application
                 it.orchestrator.contentCallback = _contentCallback
@@ -271,7 +274,10 @@ class MinoLin private constructor() {
                 return
             }
 
-            if (!canShowContentForPlacement(placementTag)) return
+            if (!canShowContentForPlacement(placementTag)) {
+                PlacementStorage.getPlacementByTag(placementTag).error?.let(errorCallback)
+                return
+            }
             getInstance().let {
                 it.presentingApplication = application
                 it.orchestrator.contentCallback = _contentCallback

@@ -46,6 +46,8 @@ class RulesTest : SdkTest() {
 
         assertFalse(MinoLin.canShowContentForPlacement(DIALOG))
         show(DIALOG)
+        MinoLin.showContentForPlacement(DIALOG, application, contentCallback, PlacementCustomParameters(mapOf())) { errors += it }
+        assertEquals(listOf(TRError(2000, "Invalid placement tag: $DIALOG")), errors)
         assertEquals(emptyList<String>(), told())
     }
 
