@@ -461,7 +461,7 @@ class MinoLin private constructor() {
             ) {
                 super.onReceivedError(view, request, error)
 
-                sendNavigationMessage(view, error)
+                if (request?.isForMainFrame == true) sendNavigationMessage(view, error)
             }
         }
         return createdWebView

@@ -152,8 +152,8 @@ class JobsTest : SdkTest() {
     fun pageLoadErrorsAndScriptErrorsAreLogged() {
         val webView = orchestrator()
         val client = shadowOf(webView).webViewClient
-        client.onReceivedHttpError(webView, request, WebResourceResponse("text/html", "utf-8", 503, "Down", null, null))
-        client.onReceivedError(webView, request, loadError("net down", -2))
+        client.onReceivedHttpError(webView, request(), WebResourceResponse("text/html", "utf-8", 503, "Down", null, null))
+        client.onReceivedError(webView, request(), loadError("net down", -2))
         shadowOf(webView).webChromeClient.onConsoleMessage(
             ConsoleMessage("boom", "page.js", 1, ConsoleMessage.MessageLevel.ERROR)
         )

@@ -68,6 +68,9 @@ class RulesTest : SdkTest() {
     fun backOnASurveyUnderWayInADialogAsksBeforeAbandoning() {
         show(DIALOG)
         val dialog = ShadowDialog.getLatestDialog()
+        val survey = OrchestratorPage.surveyWindow!!
+        shadowOf(survey).webViewClient.onReceivedError(survey, request(forMainFrame = false), loadError("no image", -1))
+        assertFalse(told().any { it.startsWith("handleSurveyWallRedirect") })
         surveyPageFinishes()
         val back = KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)
 
@@ -91,7 +94,9 @@ class RulesTest : SdkTest() {
         show(WALL)
         val wall = startRequestedActivity()
         val survey = OrchestratorPage.surveyWindow!!
-        shadowOf(survey).webViewClient.onReceivedError(survey, request, loadError("net down", -2))
+        shadowOf(survey).webViewClient.onReceivedError(survey, request(forMainFrame = false), loadError("no image", -1))
+        assertFalse(told().any { it.startsWith("handleSurveyWallRedirect") })
+        shadowOf(survey).webViewClient.onReceivedError(survey, request(), loadError("net down", -2))
         assertEquals("handleSurveyWallRedirect('${survey.url}', 'net down', '-2')", told().last())
         idle()
 

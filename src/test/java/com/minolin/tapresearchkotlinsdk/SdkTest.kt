@@ -97,9 +97,9 @@ abstract class SdkTest {
     protected fun toolbarOf(activity: Activity) =
         (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as Toolbar
 
-    protected val request = object : WebResourceRequest {
+    protected fun request(forMainFrame: Boolean = true) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(OrchestratorPage.surveyUrl(DIALOG, null))
-        override fun isForMainFrame() = true
+        override fun isForMainFrame() = forMainFrame
         override fun isRedirect() = false
         override fun hasGesture() = false
         override fun getMethod() = "GET"

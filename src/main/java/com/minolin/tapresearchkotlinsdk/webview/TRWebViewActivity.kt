@@ -179,7 +179,7 @@ internal class TRWebViewActivity : Activity() {
                 error: WebResourceError?
             ) {
                 super.onReceivedError(view, request, error)
-                sendNavigationMessage(view, error)
+                if (request?.isForMainFrame == true) sendNavigationMessage(view, error)
             }
         }
 
