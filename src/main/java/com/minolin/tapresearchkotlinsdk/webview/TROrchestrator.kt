@@ -38,8 +38,8 @@ internal class TROrchestrator constructor(
     private val errorCallback: (TRError) -> Unit
 ) {
     /**
-     * Assigned on the UI thread by configureWebView, which replaces it with a new WebView each
-     * run; reading it before the init runnable has run throws
+     * Assigned on the UI thread by configureWebView, which destroys it and builds a new WebView
+     * each run; reading it before the init runnable has run throws
      * UninitializedPropertyAccessException.
      */
     lateinit var orcaWebView: WebView
@@ -64,16 +64,21 @@ internal class TROrchestrator constructor(
         webViewCallback?.invoke(it)
     }
 
+    private var appLifecycleObserver: TRAppLifecycleObserver? = null
+
     /**
-     * Switches to the UI thread because configureWebView creates a WebView. A changed user
-     * identifier rebuilds the WebView so the new identifier is in the URL.
+     * Switches to the UI thread because configureWebView creates a WebView. The lifecycle
+     * observer is registered on the first payload only. A changed user identifier rebuilds the
+     * WebView so the new identifier is in the URL.
      */
     private val sdkInitCallback: (TRInitPayload) -> Unit = { initPayload ->
         activity.runOnUiThread {
-            val appLifecycleObserver = TRAppLifecycleObserver(null)
-
-            ProcessLifecycleOwner.get().lifecycle.addObserver(appLifecycleObserver)
-            activity.application.registerComponentCallbacks(appLifecycleObserver)
+            if (appLifecycleObserver == null) {
+                appLifecycleObserver = TRAppLifecycleObserver(null).also {
+                    ProcessLifecycleOwner.get().lifecycle.addObserver(it)
+                    activity.application.registerComponentCallbacks(it)
+                }
+            }
             if (userIdentifier != initPayload.userIdentifier) {
                 userIdentifier = initPayload.userIdentifier
                 configureWebView()
@@ -92,6 +97,7 @@ internal class TROrchestrator constructor(
 
     @SuppressLint("SetJavaScriptEnabled")
     private fun configureWebView() {
+        if (this::orcaWebView.isInitialized) orcaWebView.destroy()
         orcaWebView = WebView(activity)
 
         var url: String?
