@@ -17,6 +17,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
@@ -89,11 +90,15 @@ class JobsTest : SdkTest() {
     @Test
     fun contentWithNavigationBarIsPresentedFullScreen() {
         show(WALL)
-        val wall = startRequestedActivity()
+        val screen = startRequestedActivity()
+        val wall = screen.get()
         val toolbar = toolbarOf(wall)
 
         assertEquals("Surveys", toolbar.title)
         assertNotNull(toolbar.navigationIcon)
+        RuntimeEnvironment.setQualifiers("+land")
+        screen.configurationChange(application.resources.configuration)
+        assertSame(wall, screen.get())
         assertSame(wall.window.decorView, OrchestratorPage.surveyWindow!!.rootView)
 
         wall.onBackPressed()

@@ -92,7 +92,7 @@ class RulesTest : SdkTest() {
     @Test
     fun theNavigationIconOnASurveyUnderWayFullScreenAsksBeforeAbandoning() {
         show(WALL)
-        val wall = startRequestedActivity()
+        val wall = startRequestedActivity().get()
         val survey = OrchestratorPage.surveyWindow!!
         shadowOf(survey).webViewClient.onReceivedError(survey, request(forMainFrame = false), loadError("no image", -1))
         assertFalse(told().any { it.startsWith("handleSurveyWallRedirect") })

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stubs.OrchestratorPage
 
 /**
@@ -91,8 +92,8 @@ abstract class SdkTest {
     }
 
     /** What the system does with the intent that the SDK started. */
-    internal fun startRequestedActivity(): TRWebViewActivity =
-        Robolectric.buildActivity(TRWebViewActivity::class.java, shadowOf(application).nextStartedActivity).setup().get()
+    internal fun startRequestedActivity(): ActivityController<TRWebViewActivity> =
+        Robolectric.buildActivity(TRWebViewActivity::class.java, shadowOf(application).nextStartedActivity).setup()
 
     protected fun toolbarOf(activity: Activity) =
         (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as Toolbar
