@@ -32,6 +32,7 @@ import com.minolin.tapresearchkotlinsdk.state.LogLevel
 import com.minolin.tapresearchkotlinsdk.state.TRContentState
 import com.minolin.tapresearchkotlinsdk.state.TRWebViewState
 import com.minolin.tapresearchkotlinsdk.storage.PlacementStorage
+import com.minolin.tapresearchkotlinsdk.utils.TapConstants
 import com.minolin.tapresearchkotlinsdk.utils.TapErrorCodes
 import com.minolin.tapresearchkotlinsdk.webview.TROrchestrator
 import com.minolin.tapresearchkotlinsdk.webview.TRWebViewActivity
@@ -66,7 +67,7 @@ class MinoLin private constructor() {
                             it.errorMessage()
                         )
                     );Log.d(
-                    "MinoLin",
+                    TapConstants.LOG_TAG,
                     it.errorMessage()
                 )
                 }
@@ -80,7 +81,7 @@ class MinoLin private constructor() {
                             it.errorMessage()
                         )
                     );Log.d(
-                    "MinoLin",
+                    TapConstants.LOG_TAG,
                     it.errorMessage()
                 )
                 }
@@ -88,7 +89,7 @@ class MinoLin private constructor() {
             }
             if (instance == null) {
                 getInstance().let {
-                    Log.d("MinoLin", "Initializing MinoLin SDK")
+                    Log.d(TapConstants.LOG_TAG, "Initializing MinoLin SDK")
                     it.userIdentifier = userIdentifier
                     it.configure(apiToken, userIdentifier, activity, rewardCallback, errorCallback)
                 }
@@ -104,7 +105,7 @@ class MinoLin private constructor() {
                             it.errorMessage()
                         )
                     );Log.d(
-                    "MinoLin",
+                    TapConstants.LOG_TAG,
                     it.errorMessage()
                 )
                 }
@@ -131,12 +132,12 @@ class MinoLin private constructor() {
                         )
                     }
                 }
-                Log.d("MinoLin", TapErrorCodes.MISSING_PLACEMENT_TAG.errorMessage())
+                Log.d(TapConstants.LOG_TAG, TapErrorCodes.MISSING_PLACEMENT_TAG.errorMessage())
                 return false
             }
             val result = PlacementStorage.getPlacementByTag(placementTag)
             if (result.error != null) {
-                Log.d("MinoLin", "canShowContentForPlacement: ${result.error}")
+                Log.d(TapConstants.LOG_TAG, "canShowContentForPlacement: ${result.error}")
                 return false
             }
 
@@ -166,7 +167,7 @@ class MinoLin private constructor() {
                         )
                     }
                 }
-                Log.d("MinoLin", TapErrorCodes.MISSING_PLACEMENT_TAG.errorMessage())
+                Log.d(TapConstants.LOG_TAG, TapErrorCodes.MISSING_PLACEMENT_TAG.errorMessage())
                 return
             }
 
@@ -181,7 +182,7 @@ class MinoLin private constructor() {
                         )
                     }
                 }
-                Log.d("MinoLin", TapErrorCodes.MISSING_APPLICATION_CONTEXT.errorMessage())
+                Log.d(TapConstants.LOG_TAG, TapErrorCodes.MISSING_APPLICATION_CONTEXT.errorMessage())
                 return
             }
 
@@ -196,7 +197,7 @@ class MinoLin private constructor() {
                         )
                     }
                 }
-                Log.d("MinoLin", TapErrorCodes.MISSING_CONTENT_CALLBACK.errorMessage())
+                Log.d(TapConstants.LOG_TAG, TapErrorCodes.MISSING_CONTENT_CALLBACK.errorMessage())
                 return
             }
 
@@ -233,7 +234,7 @@ class MinoLin private constructor() {
                             it.code,
                             it.errorMessage()
                         )
-                    );Log.d("MinoLin", it.errorMessage())
+                    );Log.d(TapConstants.LOG_TAG, it.errorMessage())
                 }
                 return
             }
@@ -245,7 +246,7 @@ class MinoLin private constructor() {
                             it.code,
                             it.errorMessage()
                         )
-                    );Log.d("MinoLin", it.errorMessage())
+                    );Log.d(TapConstants.LOG_TAG, it.errorMessage())
                 }
                 return
             }
@@ -257,7 +258,7 @@ class MinoLin private constructor() {
                             it.code,
                             it.errorMessage()
                         )
-                    );Log.d("MinoLin", it.errorMessage())
+                    );Log.d(TapConstants.LOG_TAG, it.errorMessage())
                 }
                 return
             }
@@ -269,7 +270,7 @@ class MinoLin private constructor() {
                             it.code,
                             it.errorMessage()
                         )
-                    );Log.d("MinoLin", it.errorMessage())
+                    );Log.d(TapConstants.LOG_TAG, it.errorMessage())
                 }
                 return
             }
@@ -321,7 +322,7 @@ class MinoLin private constructor() {
             },
             errorCallback = {
                 it.message?.let { eventDesc ->
-                    Log.d("MinoLin", eventDesc)
+                    Log.d(TapConstants.LOG_TAG, eventDesc)
                 }
             }
         )
@@ -337,7 +338,7 @@ class MinoLin private constructor() {
             } else {
                 lateinit var intent: Intent
                 intent = Intent(presentingApplication, TRWebViewActivity::class.java)
-                intent.putExtra("configuration", configurationString)
+                intent.putExtra(TapConstants.CONFIGURATION_KEY, configurationString)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 presentingApplication.startActivity(intent)
             }
@@ -385,7 +386,7 @@ class MinoLin private constructor() {
             attributes.y = withDensityForCoordinates(frame?.y) ?: 0
 
             Log.wtf(
-                "MinoLin",
+                TapConstants.LOG_TAG,
                 "width: ${attributes.width}, height: ${attributes.height}, x: ${attributes.x}, y: ${attributes.y}"
             )
 
@@ -412,7 +413,7 @@ class MinoLin private constructor() {
                     presentingApplication.unregisterActivityLifecycleCallbacks(
                         TRAppLifecycleObserver(dialog)
                     )
-                    orchestrator.evaluateJavascript("closeDialog()")
+                    orchestrator.evaluateJavascript(TapConstants.CLOSE_DIALOG)
                 } else {
                     showAbandonDialog(dialog.context, trConfig)
                 }
@@ -517,7 +518,7 @@ class MinoLin private constructor() {
                 config?.navigationBar?.abandonNavItem?.abandonModal?.actionTitle
             ) { _, _ ->
                 getInstance().orchestrator.evaluateJavascript(
-                    "abandonSurvey()"
+                    TapConstants.ABANDON_SURVEY
                 )
             }
             setNegativeButton(
@@ -581,7 +582,7 @@ class MinoLin private constructor() {
             dialog.setOnCancelListener {
                 presentingApplication.unregisterActivityLifecycleCallbacks(observer)
                 dialog.dismiss()
-                orchestrator.evaluateJavascript("closeDialog()")
+                orchestrator.evaluateJavascript(TapConstants.CLOSE_DIALOG)
             }
 
             dialog.window?.setWindowAnimations(R.style.DialogAnimation)

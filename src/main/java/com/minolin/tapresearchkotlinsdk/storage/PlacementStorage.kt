@@ -2,6 +2,7 @@ package com.minolin.tapresearchkotlinsdk.storage
 
 import com.minolin.tapresearchkotlinsdk.models.TRError
 import com.minolin.tapresearchkotlinsdk.models.TRPlacement
+import com.minolin.tapresearchkotlinsdk.utils.TapErrorCodes
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 
@@ -20,7 +21,7 @@ internal object PlacementStorage {
 
     private fun errorPlacement(tag: String): TRPlacement {
         val error = TRError(
-            customCode = 2000,
+            customCode = TapErrorCodes.INVALID_TAG.code,
             message = "Invalid placement tag: $tag"
         )
 

@@ -29,6 +29,7 @@ import com.minolin.tapresearchkotlinsdk.R
 import com.minolin.tapresearchkotlinsdk.MinoLin
 import com.minolin.tapresearchkotlinsdk.models.configuration.TRConfiguration
 import com.minolin.tapresearchkotlinsdk.state.TRWebViewState
+import com.minolin.tapresearchkotlinsdk.utils.TapConstants
 
 import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.decodeFromString
@@ -55,7 +56,7 @@ internal class TRWebViewActivity : Activity() {
     Consume configuration & survey URL
      */
     private fun setupConfig() {
-        intent.extras?.getString("configuration")?.let {
+        intent.extras?.getString(TapConstants.CONFIGURATION_KEY)?.let {
             config = json.decodeFromString(it)
         }
         intent.extras?.getString("url")?.let {
@@ -77,7 +78,7 @@ internal class TRWebViewActivity : Activity() {
                 // This uses the same rule as onBackPressed: in the close state the wall is closed
                 // through script; otherwise the user is asked before abandoning.
                 if (backButtonState == TRWebViewState.ShowCloseButton) {
-                    orchestrator.evaluateJavascript("closeSurveyWall()")
+                    orchestrator.evaluateJavascript(TapConstants.CLOSE_SURVEY_WALL)
                 } else {
                     showAbandonDialog()
                 }
@@ -248,7 +249,7 @@ internal class TRWebViewActivity : Activity() {
             _, _ ->
             run {
                 val orchestrator = MinoLin.getInstance().orchestrator
-                orchestrator.evaluateJavascript("abandonSurvey()")
+                orchestrator.evaluateJavascript(TapConstants.ABANDON_SURVEY)
             }
         }
         builder.setNegativeButton(
@@ -302,7 +303,7 @@ internal class TRWebViewActivity : Activity() {
     override fun onBackPressed() {
         val orchestrator = MinoLin.getInstance().orchestrator
         if (backButtonState == TRWebViewState.ShowCloseButton) {
-            orchestrator.evaluateJavascript("closeSurveyWall()")
+            orchestrator.evaluateJavascript(TapConstants.CLOSE_SURVEY_WALL)
         } else {
             showAbandonDialog()
         }
