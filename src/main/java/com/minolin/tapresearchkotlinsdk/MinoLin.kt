@@ -66,10 +66,8 @@ class MinoLin private constructor() {
                             it.code,
                             it.errorMessage()
                         )
-                    );Log.d(
-                    TapConstants.LOG_TAG,
-                    it.errorMessage()
-                )
+                    )
+                    Log.d(TapConstants.LOG_TAG, it.errorMessage())
                 }
                 return
             }
@@ -80,10 +78,8 @@ class MinoLin private constructor() {
                             it.code,
                             it.errorMessage()
                         )
-                    );Log.d(
-                    TapConstants.LOG_TAG,
-                    it.errorMessage()
-                )
+                    )
+                    Log.d(TapConstants.LOG_TAG, it.errorMessage())
                 }
                 return
             }
@@ -104,10 +100,8 @@ class MinoLin private constructor() {
                             it.code,
                             it.errorMessage()
                         )
-                    );Log.d(
-                    TapConstants.LOG_TAG,
-                    it.errorMessage()
-                )
+                    )
+                    Log.d(TapConstants.LOG_TAG, it.errorMessage())
                 }
                 return
             }
@@ -234,7 +228,8 @@ class MinoLin private constructor() {
                             it.code,
                             it.errorMessage()
                         )
-                    );Log.d(TapConstants.LOG_TAG, it.errorMessage())
+                    )
+                    Log.d(TapConstants.LOG_TAG, it.errorMessage())
                 }
                 return
             }
@@ -246,7 +241,8 @@ class MinoLin private constructor() {
                             it.code,
                             it.errorMessage()
                         )
-                    );Log.d(TapConstants.LOG_TAG, it.errorMessage())
+                    )
+                    Log.d(TapConstants.LOG_TAG, it.errorMessage())
                 }
                 return
             }
@@ -258,7 +254,8 @@ class MinoLin private constructor() {
                             it.code,
                             it.errorMessage()
                         )
-                    );Log.d(TapConstants.LOG_TAG, it.errorMessage())
+                    )
+                    Log.d(TapConstants.LOG_TAG, it.errorMessage())
                 }
                 return
             }
@@ -270,7 +267,8 @@ class MinoLin private constructor() {
                             it.code,
                             it.errorMessage()
                         )
-                    );Log.d(TapConstants.LOG_TAG, it.errorMessage())
+                    )
+                    Log.d(TapConstants.LOG_TAG, it.errorMessage())
                 }
                 return
             }
@@ -336,8 +334,7 @@ class MinoLin private constructor() {
             if (currentConfiguration.navigationBar == null) {
                 createDialog(activity, errorCallback)
             } else {
-                lateinit var intent: Intent
-                intent = Intent(presentingApplication, TRWebViewActivity::class.java)
+                val intent = Intent(presentingApplication, TRWebViewActivity::class.java)
                 intent.putExtra(TapConstants.CONFIGURATION_KEY, configurationString)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 presentingApplication.startActivity(intent)

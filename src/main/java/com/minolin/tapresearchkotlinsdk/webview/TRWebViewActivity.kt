@@ -158,7 +158,7 @@ internal class TRWebViewActivity : Activity() {
                 // WebView navigate by itself.
                 if (view.url != null) {
                     // Page is already loaded, no need to take control of navigation.
-                    return false;
+                    return false
                 }
 
                 // Issue the request ourselves.
@@ -245,16 +245,13 @@ internal class TRWebViewActivity : Activity() {
         )
         builder.setPositiveButton(
             config.navigationBar?.abandonNavItem?.abandonModal?.actionTitle
-        ) {
-            _, _ ->
-            run {
-                val orchestrator = MinoLin.getInstance().orchestrator
-                orchestrator.evaluateJavascript(TapConstants.ABANDON_SURVEY)
-            }
+        ) { _, _ ->
+            val orchestrator = MinoLin.getInstance().orchestrator
+            orchestrator.evaluateJavascript(TapConstants.ABANDON_SURVEY)
         }
         builder.setNegativeButton(
             config.navigationBar?.abandonNavItem?.abandonModal?.dismissTitle
-        ) { dialog, _ -> run { dialog.dismiss() } }
+        ) { dialog, _ -> dialog.dismiss() }
         val dialog = builder.create()
         dialog.show()
     }
