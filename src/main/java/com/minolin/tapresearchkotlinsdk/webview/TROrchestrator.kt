@@ -29,7 +29,7 @@ import com.minolin.tapresearchkotlinsdk.state.TRWebViewState
 import com.minolin.tapresearchkotlinsdk.utils.TapConstants
 import com.minolin.tapresearchkotlinsdk.utils.TapErrorCodes
 
-internal class TROrchestrator constructor(
+internal class TROrchestrator(
     private val apiToken: String,
     private var userIdentifier: String?,
     private val activity: Activity,
@@ -102,11 +102,10 @@ internal class TROrchestrator constructor(
 
         var url: String?
         try {
-            val ai = activity.packageManager.getApplicationInfo(
+            val applicationInfo = activity.packageManager.getApplicationInfo(
                 activity.packageName, PackageManager.GET_META_DATA
             )
-            val aBundle = ai.metaData
-            var bridgeVersion: String? = aBundle?.getString("MinoLinBridgeVersion")
+            var bridgeVersion: String? = applicationInfo.metaData?.getString("MinoLinBridgeVersion")
             // Unity builds send dev_platform "unity" and the manifest's MinoLinBridgeVersion.
             // Other builds send "android" and sdkVersion. A missing meta-data value falls back to
             // sdkVersion.
@@ -115,11 +114,11 @@ internal class TROrchestrator constructor(
                 bridgeVersion = MinoLin.sdkVersion
             }
             val platform = "android"
-            val platformVersion = if (shouldAttachBridgeVersion) "unity" else "android"
+            val devPlatform = if (shouldAttachBridgeVersion) "unity" else "android"
             url = buildURL(
                 platform,
                 MinoLin.sdkVersion,
-                platformVersion,
+                devPlatform,
                 bridgeVersion ?: MinoLin.sdkVersion,
             )
         } catch (e: Exception) {
@@ -197,13 +196,13 @@ internal class TROrchestrator constructor(
             ) {
                 super.onReceivedError(view, request, error)
 
-                val error = error?.description ?: "Unknown error"
+                val description = error?.description ?: "Unknown error"
 
-                Log.e("WebView", "onReceivedError: $error")
+                Log.e("WebView", "onReceivedError: $description")
                 errorCallback(
                     TRError(
                         customCode = TapErrorCodes.NETWORK_TIMEOUT.code,
-                        message = error.toString()
+                        message = description.toString()
                     )
                 )
             }
@@ -262,11 +261,11 @@ internal class TROrchestrator constructor(
      * as floats.
      */
     private fun getDisplayDimensions(): String {
-        val dm = Resources.getSystem().displayMetrics
+        val displayMetrics = Resources.getSystem().displayMetrics
         val height =
-            dm.heightPixels / Resources.getSystem().displayMetrics.density
+            displayMetrics.heightPixels / displayMetrics.density
         val width =
-            dm.widthPixels / Resources.getSystem().displayMetrics.density
+            displayMetrics.widthPixels / displayMetrics.density
         return "${width}x$height"
     }
 
