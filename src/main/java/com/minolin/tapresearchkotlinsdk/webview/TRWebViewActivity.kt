@@ -31,11 +31,9 @@ import com.minolin.tapresearchkotlinsdk.models.configuration.TRConfiguration
 import com.minolin.tapresearchkotlinsdk.state.TRWebViewState
 import com.minolin.tapresearchkotlinsdk.utils.TapConstants
 
-import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 
-@OptIn(ExperimentalSerializationApi::class)
 internal class TRWebViewActivity : Activity() {
 
     companion object {
